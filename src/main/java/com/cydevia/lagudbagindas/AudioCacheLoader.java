@@ -1,0 +1,103 @@
+package com.cydevia.lagudbagindas;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads a cached audio map from a file on a worker thread and reports the outcome through local
+ * broadcasts.
+ */
+public class AudioCacheLoader extends IntentService {
+
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
+
+	@Override
+	public void onCreate () {
+		super.onCreate();
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+	}
+
+	private CancellableTask task;
+
+	@Override
+	public void onDestroy() {
+		if (this.task != null) {
+			this.task.cancel();
+			this.task = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		// A null intent (possible after a restart) would throw here before any broadcast is sent.
+		final String filename = intent.getStringExtra("com.cydevia.lagudbagindas.extra.FILENAME");
+		if (filename != null && filename.length() > 0) {
+			this.task = new BasicCancellableTask();
+			try {
+				AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+				map.load(this, filename, this.task);
+				// A cancelled load is not registered, so a partly loaded map is discarded.
+				if (this.task.isCancelled()) {
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.CANCELLED");
+					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					// The original extras are echoed back so receivers can match the reply to
+					// their request.
+					if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+					broadcastIntent.putExtra("com.cydevia.lagudbagindas.extra.FILENAME", filename);
+					localBroadcastManager.a(broadcastIntent);
+				} else {
+					// The map is registered before LOADED is broadcast, so receivers can look it
+					// up right away.
+					AudioCacheService.registerMap(filename, map);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.LOADED");
+					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+					localBroadcastManager.a(broadcastIntent);
+				}
+				// The return skips the ERROR broadcast at the end.
+				return;
+			} catch (FileNotFoundException e) {
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+				localBroadcastManager.a(broadcastIntent);
+				return;
+			} catch (IOException e) {
+				// An IOException other than FileNotFoundException falls through to the ERROR
+				// broadcast, as does an empty filename.
+				e.printStackTrace();
+			}
+		}
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.ERROR");
+		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+		localBroadcastManager.a(broadcastIntent);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if (action != null
+					&& action.equals("com.cydevia.lagudbagindas.AudioCacheLoader.action.CANCEL")) {
+				// This is handled on the main thread so it can cancel the task running on the
+				// worker.
+				if (task != null) task.cancel();
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+}
