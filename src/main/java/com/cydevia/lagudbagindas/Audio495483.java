@@ -2830,4 +2830,20 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    static void access$3300(Audio495483 outer, AudioItem item, PageGetterResult result) {
+        outer.showTrackInfoDialog(item, StreamInfo.empty());
+    }
+
+    static void access$5100(Audio495483 outer) {
+        outer.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio495483 outer) {
+        outer.infoTask = null;
+    }
+
+    static void access$5500(Audio495483 outer) {
+        outer.pendingInfoItem = null;
+    }
 }

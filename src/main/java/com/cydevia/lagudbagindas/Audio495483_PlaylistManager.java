@@ -284,6 +284,7 @@ public class Audio495483_PlaylistManager extends IntentService {
 								expandTask.extras = originalPlaylist.extras;
 								expandTask.options = originalPlaylist.options;
 								expandTask.metadata = originalPlaylist.metadata;
+								expandTask.ownerClassName = originalPlaylist.ownerClassName;
 								newPlaylist = expandTask
 								.addTracks(files, titles, descr, types).build();
 							}

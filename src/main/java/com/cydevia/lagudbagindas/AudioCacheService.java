@@ -1096,6 +1096,11 @@ public class AudioCacheService extends Service implements CacheManager {
         return (currentMap!=null) ? currentMap.getItemPath(key) : "";
     }
 
+    /** The path of a file in the cache folder. */
+    final String getFilePath(String fileName) {
+        return new File(getCachePath(), fileName).getPath();
+    }
+
     public final String getItemFileName(String key){
         return (currentMap!=null) ? currentMap.getItemFileName(key) : "";
     }

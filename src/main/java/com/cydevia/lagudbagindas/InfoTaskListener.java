@@ -1,0 +1,7 @@
+package com.cydevia.lagudbagindas;
+
+interface InfoTaskListener {
+    void onTaskFailed();
+
+    void onTaskSuccess(StreamInfo info);
+}

@@ -1,0 +1,8 @@
+package com.cydevia.lagudbagindas;
+
+/** A track file's own tags. */
+class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

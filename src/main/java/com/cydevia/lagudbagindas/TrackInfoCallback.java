@@ -1,0 +1,5 @@
+package com.cydevia.lagudbagindas;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}

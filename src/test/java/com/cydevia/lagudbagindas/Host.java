@@ -1,0 +1,84 @@
+package com.cydevia.lagudbagindas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the part of the Android host that Robolectric leaves out, for the start and the tests:
+ * each service intent the app starts goes to the real service class (an IntentService handles it
+ * on a new instance, as its worker would), the bound services hand out their real binders, the
+ * device's media player knows every data source (3 s long), background tasks run in turn, and the
+ * main looper runs until nothing is left.
+ */
+final class Host {
+    static final String AUDIO_START = "com.cydevia.lagudbagindas.audio.action.START";
+    static final String AUDIO_PLAY = "com.cydevia.lagudbagindas.audio.action.PLAY";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        bind(AudioService.class, new Intent(AUDIO_START, null, app, AudioService.class),
+                new Intent(AUDIO_PLAY, null, app, AudioService.class));
+        bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    /** The running instance of a service, created on first use as Android would. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, key -> Robolectric.buildService(type).create()).get();
+    }
+
+    private void bind(Class<? extends Service> type, Intent... intents) {
+        for (Intent intent : intents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service(type).onBind(intent));
+        }
+    }
+
+    /** Runs the main looper and hands each started service its intent, until all is done. */
+    void run() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void deliver(Intent intent) {
+        Class<?> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService((Class) type, intent).create().handleIntent().destroy();
+        } else {
+            service((Class<? extends Service>) type);
+            services.get(type).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+}
