@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,8 +42,8 @@ import java.util.stream.Stream;
  * The app's start in Robolectric (not a test): opens the manifest's launcher screen with the host's
  * part played by Host, does what -Ddo asks as a user would (steps split by ';': tap ROW, click
  * VIEW_ID, menu ITEM_ID, context ROW GROUP, seek MS, dialog yes|no|cancel, wait MS), then writes
- * target/screen.png and prints the texts on screen. The app's data is kept in target/app-data
- * from one start to the next.
+ * target/screen.png and prints the texts on screen. Leaving, the screen is paused, stopped and
+ * destroyed as on a device. The app's data is kept in target/app-data from one start to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,8 +58,9 @@ public class Start {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ResolveInfo screen = host.app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(host.app, screen.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class), launch)
-                .setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(screen.activityInfo.name).asSubclass(Activity.class), launch).setup();
+        Activity activity = controller.get();
         host.run();
         String steps = System.getProperty("do", "");
         for (String step : steps.split(";")) {
@@ -88,6 +91,7 @@ public class Start {
             System.out.println("== started: " + started + " " + started.getExtras());
         }
         activity.finish();
+        controller.pause().stop().destroy();
         host.run();
         copy(host.app.getDataDir().toPath(), saved);
     }
@@ -102,7 +106,11 @@ public class Start {
                 activity.findViewById(id(activity, words[1])).performClick();
                 break;
             case "menu":
-                shadowOf(activity).clickMenuItem(id(activity, words[1]));
+                // The screen's own options menu, prepared as opening it does; checked entries marked.
+                Menu options = shadowOf(activity).getOptionsMenu();
+                activity.onPrepareOptionsMenu(options);
+                printMenu(options, "  ");
+                options.performIdentifierAction(id(activity, words[1]), 0);
                 break;
             case "context":
                 ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -140,6 +148,16 @@ public class Start {
 
     private static int id(Activity activity, String name) {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private static void printMenu(Menu menu, String indent) {
+        for (int index = 0; index < menu.size(); index++) {
+            MenuItem item = menu.getItem(index);
+            System.out.println(indent + item.getTitle() + (item.isChecked() ? " [x]" : ""));
+            if (item.hasSubMenu()) {
+                printMenu(item.getSubMenu(), indent + "  ");
+            }
+        }
     }
 
     private static void printTexts(View view) {

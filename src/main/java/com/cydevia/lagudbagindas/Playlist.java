@@ -124,7 +124,11 @@ public class Playlist {
     }
 
     private List<Integer> order() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && shuffledItems != null && shuffledItems.size() == items.size()) {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            // A list built or changed since its last shuffle (a refresh in shuffle mode) gets one now.
+            if (shuffledItems == null || shuffledItems.size() != items.size()) {
+                shuffle();
+            }
             return shuffledItems;
         }
         List<Integer> order = new ArrayList<>(items.size());

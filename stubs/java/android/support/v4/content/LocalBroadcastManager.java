@@ -26,9 +26,10 @@ public final class LocalBroadcastManager {
 
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (LOCK) {
-            if (instance == null) {
-                Context appContext = context.getApplicationContext();
-                instance = new LocalBroadcastManager(appContext != null ? appContext : context);
+            Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            // One per application: a new application (a new process, or a new test) has no receivers yet.
+            if (instance == null || instance.appContext != appContext) {
+                instance = new LocalBroadcastManager(appContext);
             }
             return instance;
         }
