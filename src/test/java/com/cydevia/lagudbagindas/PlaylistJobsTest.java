@@ -86,9 +86,9 @@ public class PlaylistJobsTest {
         return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(row);
     }
 
+    /** The row shows its state (current, playing, paused): no other row here has one. */
     private static boolean isCurrent(Audio495483 screen, int row) {
-        TextView status = row(screen, row).findViewById(R.id.row_status);
-        return status.getText().toString().equals(screen.getString(R.string.status_current));
+        return ((TextView) row(screen, row).findViewById(R.id.row_status)).length() > 0;
     }
 
     private static Menu menu(Audio495483 screen) {
