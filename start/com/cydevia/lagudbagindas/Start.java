@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,21 +36,25 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
  * The app's start in Robolectric (not a test): opens the manifest's launcher screen with the host's
  * part played by Host, does what -Ddo asks as a user would (steps split by ';': tap ROW, click
- * VIEW_ID, menu ITEM_ID, context ROW GROUP, seek MS, dialog yes|no|cancel, wait MS), then writes
- * target/screen.png and prints the texts on screen. The app's data is kept in target/app-data
- * from one start to the next.
+ * VIEW_ID, menu ITEM_ID, context ROW GROUP, seek MS, dialog yes|no|cancel, wait MS, rotate, hold,
+ * release), then writes target/screen.png and prints the texts on screen. The app's data is kept
+ * in target/app-data from one start to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceDialogs.class)
 public class Start {
     private final Host host = new Host();
     private final Path saved = new File("target/app-data").toPath();
+    private final List<Runnable> held = new ArrayList<>();
+    private ActivityController<? extends Activity> controller;
 
     @Test
     public void start() throws Exception {
@@ -56,18 +62,19 @@ public class Start {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ResolveInfo screen = host.app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(host.app, screen.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class), launch)
-                .setup().get();
+        controller = Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class), launch)
+                .setup();
         host.run();
         String steps = System.getProperty("do", "");
         for (String step : steps.split(";")) {
             String[] words = step.trim().split("\\s+");
             if (!words[0].isEmpty()) {
                 System.out.println("> " + step.trim());
-                act(activity, words);
+                act(controller.get(), words);
                 host.run();
             }
         }
+        Activity activity = controller.get();
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
@@ -126,6 +133,18 @@ public class Start {
                 } else {
                     ((AlertDialog) dialog).getButton(words[1].equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
                 }
+                break;
+            case "rotate":
+                controller.recreate();
+                break;
+            case "hold":
+                // Background tasks wait until "release", so steps can come between.
+                ShadowPausedAsyncTask.overrideExecutor(held::add);
+                break;
+            case "release":
+                ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+                held.forEach(Runnable::run);
+                held.clear();
                 break;
             case "wait":
                 for (long left = Long.parseLong(words[1]); left > 0; left -= 100) {

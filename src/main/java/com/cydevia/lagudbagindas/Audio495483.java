@@ -2832,7 +2832,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
     }
 
     static void access$3300(Audio495483 outer, AudioItem item, PageGetterResult result) {
-        outer.showTrackInfoDialog(item, StreamInfo.empty());
+        outer.showTrackInfoDialog(item, StreamInfo.parse(result.html));
     }
 
     static void access$5100(Audio495483 outer) {

@@ -1,5 +1,10 @@
 package com.cydevia.lagudbagindas;
 
-/** A fetched page. (To be filled: issue 6.) */
+/** A station's status page as fetched. */
 class PageGetterResult {
+    final String html;
+
+    PageGetterResult(String html) {
+        this.html = html;
+    }
 }
