@@ -1,6 +1,7 @@
 // Stand-in for the web host of the tracks and the radio station (it can't be had here): one small
 // server on 127.0.0.1. Run: java stubs/host/TrackHost.java [port, 18080] [tracks folder, stubs/host/tracks]
-//   GET /tracks/NAME        the folder's file, with its audio content type (404 when missing);
+//   GET /tracks/NAME        the folder's file, with its audio content type (404 when missing), at the
+//                           stream's bitrate as over a slow network (a download lasts long enough to cancel);
 //                           /tracks/NAME?html answers a text/html page instead, as a broken host would
 //   GET /stream             one endless audio stream: the folder's first file, looped
 //   GET /7.html             the station's status in the SHOUTcast v1 form, counted from the real
@@ -61,7 +62,15 @@ public class TrackHost {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            for (int offset = 0; offset < body.length; offset += BITRATE * 16) {
+                if (offset > 0) {
+                    Thread.sleep(125);
+                }
+                out.write(body, offset, Math.min(BITRATE * 16, body.length - offset));
+                out.flush();
+            }
+        } catch (InterruptedException e) {
+            // the server stops
         }
     }
 

@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 /**
@@ -41,7 +42,7 @@ import java.util.stream.Stream;
  * part played by Host, does what -Ddo asks as a user would (steps split by ';': tap ROW, click
  * VIEW_ID, menu ITEM_ID, context ROW GROUP, seek MS, dialog yes|no|cancel, wait MS), then writes
  * target/screen.png and prints the texts on screen. The app's data is kept in target/app-data
- * from one start to the next.
+ * (its external files, the download cache, in target/app-external) from one start to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,10 +50,12 @@ import java.util.stream.Stream;
 public class Start {
     private final Host host = new Host();
     private final Path saved = new File("target/app-data").toPath();
+    private final Path savedExternal = new File("target/app-external").toPath();
 
     @Test
     public void start() throws Exception {
         copy(saved, host.app.getDataDir().toPath());
+        copy(savedExternal, host.app.getExternalFilesDir(null).toPath());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ResolveInfo screen = host.app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(host.app, screen.activityInfo.name);
@@ -89,10 +92,11 @@ public class Start {
         }
         activity.finish();
         host.run();
-        copy(host.app.getDataDir().toPath(), saved);
+        keep(host.app.getDataDir().toPath(), saved);
+        keep(host.app.getExternalFilesDir(null).toPath(), savedExternal);
     }
 
-    private void act(Activity activity, String[] words) {
+    private void act(Activity activity, String[] words) throws InterruptedException {
         ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
         switch (words[0]) {
             case "tap":
@@ -130,6 +134,7 @@ public class Start {
             case "wait":
                 for (long left = Long.parseLong(words[1]); left > 0; left -= 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+                    Thread.sleep(Math.min(100, left)); // real time too, for work on other threads
                     host.run();
                 }
                 break;
@@ -154,6 +159,18 @@ public class Start {
                 printTexts(((ViewGroup) view).getChildAt(index));
             }
         }
+    }
+
+    /** Copies the folder over the saved one, so that files the app deleted are gone there too. */
+    private static void keep(Path from, Path to) throws IOException {
+        if (Files.isDirectory(to)) {
+            try (Stream<Path> paths = Files.walk(to)) {
+                for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                    Files.delete(path);
+                }
+            }
+        }
+        copy(from, to);
     }
 
     private static void copy(Path from, Path to) throws IOException {

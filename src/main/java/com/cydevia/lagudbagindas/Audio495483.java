@@ -65,6 +65,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSync;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String infoTitle;
@@ -198,6 +199,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.cydevia.lagudbagindas.extra.MERGE_AND_DELETE", true);
                 mergeCache.startService(intent);
             }
+            Audio495483.this.syncCache();
         }
 
         @Override
@@ -960,6 +962,24 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         this.startRefreshAnimation();
     }
 
+    /** Hands the bound cache to the rows and brings its entries in line with the files on disk. */
+    private void syncCache() {
+        if (this.cacheService == null) {
+            return;
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (adapter != null && adapter.cacheManager != this.cacheService) {
+            adapter.cacheManager = this.cacheService;
+            adapter.notifyDataSetChanged();
+        }
+        if (this.cacheSync != null) {
+            this.cacheSync.cancel(true);
+        }
+        this.cacheSync = new CacheSyncTask();
+        this.cacheSync.activity = this;
+        this.cacheSync.execute();
+    }
+
     private void refreshPlaylistView() {
         if (this.recyclerView == null) {
             return;
@@ -974,6 +994,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         }
         // The saved scroll position is restored on every refresh, including after a reload.
         this.restoreListPosition();
+        this.syncCache();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean matches = this.playlist.matches(this.audioService.getPlaylist());
@@ -2411,6 +2432,16 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cydevia.lagudbagindas.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent("com.cydevia.lagudbagindas.AudioCache.action.START", null, this, AudioCacheService.class),
+                this.cacheConnection, Context.BIND_AUTO_CREATE);
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.cydevia.lagudbagindas.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.cydevia.lagudbagindas.AudioCache.broadcast.LOADED");
+            filter.addAction("com.cydevia.lagudbagindas.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         // Receivers are created once per start and removed in onStop, so each broadcast is
         // delivered to one registration only.
         if (this.audioReceiver == null) {
@@ -2461,6 +2492,12 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         if (this.cacheSync != null) {
             this.cacheSync.cancel(true);
             this.cacheSync = null;
+        }
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // The bind flags are cleared only for an established binding. A bind that is still pending
         // keeps serviceBindRequested set.
@@ -2604,6 +2641,14 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache entry changed: the rows show it. A loaded cache may name files that are gone.
+            RecyclerView.Adapter adapter = Audio495483.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.cydevia.lagudbagindas.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio495483.this.syncCache();
+            }
         }
     }
 

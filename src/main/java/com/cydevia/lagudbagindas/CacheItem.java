@@ -13,6 +13,10 @@ public class CacheItem {
     CacheStatus status = CacheStatus.NONE;
     /** The cached file's name in the cache folder. */
     String localFileName;
+    /** The saved playback progress, a percentage. */
+    int progress;
+    /** When the file was downloaded: the oldest download goes first when the cache is full. */
+    long downloadTime;
 
     static CacheItem empty() {
         return EMPTY;

@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -22,12 +24,14 @@ import java.util.Map;
  * Plays the part of the Android host that Robolectric leaves out, for the start and the tests:
  * each service intent the app starts goes to the real service class (an IntentService handles it
  * on a new instance, as its worker would), the bound services hand out their real binders, the
- * device's media player knows every data source (3 s long), background tasks run in turn, and the
- * main looper runs until nothing is left.
+ * device's media player knows every data source (3 s long), its external storage is mounted,
+ * background tasks run in turn, and the main looper runs until nothing is left.
  */
 final class Host {
     static final String AUDIO_START = "com.cydevia.lagudbagindas.audio.action.START";
     static final String AUDIO_PLAY = "com.cydevia.lagudbagindas.audio.action.PLAY";
+    /** The cache's bind carries this action, which the service ignores: Robolectric starts what is bound. */
+    static final String CACHE_START = "com.cydevia.lagudbagindas.AudioCache.action.START";
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -36,9 +40,10 @@ final class Host {
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bind(AudioService.class, new Intent(AUDIO_START, null, app, AudioService.class),
                 new Intent(AUDIO_PLAY, null, app, AudioService.class));
-        bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        bind(AudioCacheService.class, new Intent(CACHE_START, null, app, AudioCacheService.class));
     }
 
     /** The running instance of a service, created on first use as Android would. */

@@ -26,9 +26,11 @@ public final class LocalBroadcastManager {
 
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (LOCK) {
-            if (instance == null) {
-                Context appContext = context.getApplicationContext();
-                instance = new LocalBroadcastManager(appContext != null ? appContext : context);
+            Context appContext = context.getApplicationContext();
+            appContext = appContext != null ? appContext : context;
+            // One per application: a new one (each test's) starts with no receivers.
+            if (instance == null || instance.appContext != appContext) {
+                instance = new LocalBroadcastManager(appContext);
             }
             return instance;
         }
