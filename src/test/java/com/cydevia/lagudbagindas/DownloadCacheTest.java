@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -207,7 +209,12 @@ public class DownloadCacheTest {
         String key = track("slow.ogg");
         pick(12);
         File file = new File(cache().getItemPath(key));
-        until(() -> file.length() > 0 && rowStatus().equals("Downloading"));
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> {
+            Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return file.length() > 0 && rowStatus().equals("Downloading")
+                    && shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == TRACK.length;
+        });
         pick(13);
         host.run();
         rest.countDown();
