@@ -39,6 +39,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 /**
@@ -46,8 +47,8 @@ import java.util.stream.Stream;
  * part played by Host, does what -Ddo asks as a user would (steps split by ';': tap ROW, click
  * VIEW_ID, menu ITEM_ID, context ROW GROUP, seek MS, dialog yes|no|cancel, wait MS, rotate, hold,
  * release), then writes target/screen.png and prints the texts on screen. Leaving, the screen is
- * paused, stopped and destroyed as on a device. The app's data is kept in target/app-data from one
- * start to the next.
+ * paused, stopped and destroyed as on a device. The app's data is kept in target/app-data (its
+ * external files, the download cache, in target/app-external) from one start to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,10 +58,12 @@ public class Start {
     private final Path saved = new File("target/app-data").toPath();
     private final List<Runnable> held = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
+    private final Path savedExternal = new File("target/app-external").toPath();
 
     @Test
     public void start() throws Exception {
         copy(saved, host.app.getDataDir().toPath());
+        copy(savedExternal, host.app.getExternalFilesDir(null).toPath());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ResolveInfo screen = host.app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(host.app, screen.activityInfo.name);
@@ -99,10 +102,11 @@ public class Start {
         activity.finish();
         controller.pause().stop().destroy();
         host.run();
-        copy(host.app.getDataDir().toPath(), saved);
+        keep(host.app.getDataDir().toPath(), saved);
+        keep(host.app.getExternalFilesDir(null).toPath(), savedExternal);
     }
 
-    private void act(Activity activity, String[] words) {
+    private void act(Activity activity, String[] words) throws InterruptedException {
         ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
         switch (words[0]) {
             case "tap":
@@ -156,6 +160,7 @@ public class Start {
             case "wait":
                 for (long left = Long.parseLong(words[1]); left > 0; left -= 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+                    Thread.sleep(Math.min(100, left)); // real time too, for work on other threads
                     host.run();
                 }
                 break;
@@ -190,6 +195,18 @@ public class Start {
                 printTexts(((ViewGroup) view).getChildAt(index));
             }
         }
+    }
+
+    /** Copies the folder over the saved one, so that files the app deleted are gone there too. */
+    private static void keep(Path from, Path to) throws IOException {
+        if (Files.isDirectory(to)) {
+            try (Stream<Path> paths = Files.walk(to)) {
+                for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                    Files.delete(path);
+                }
+            }
+        }
+        copy(from, to);
     }
 
     private static void copy(Path from, Path to) throws IOException {
