@@ -7,9 +7,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,9 +46,10 @@ import java.util.stream.Stream;
 /**
  * The app's start in Robolectric (not a test): opens the manifest's launcher screen with the host's
  * part played by Host, does what -Ddo asks as a user would (steps split by ';': tap ROW, click
- * VIEW_ID, menu ITEM_ID, context ROW GROUP, seek MS, dialog yes|no|cancel, wait MS), then writes
- * target/screen.png and prints the texts on screen. The app's data is kept in target/app-data
- * from one start to the next.
+ * VIEW_ID, menu ITEM_ID, context ROW GROUP, seek MS, dialog yes|no|cancel, wait MS; on the system
+ * screens: settings yes|no, permission yes|no; the device: device nophone|nostorage), then writes
+ * target/screen.png and prints the texts on screen and the default sounds set, with their media
+ * store rows. The app's data is kept in target/app-data from one start to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +92,18 @@ public class Start {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         }
+        for (String sound : new String[]{Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT}) {
+            String value = Settings.System.getString(host.app.getContentResolver(), sound);
+            if (value != null) {
+                System.out.println("== " + sound + ": " + value);
+                String[] columns = {"_data", "title", "is_ringtone", "is_notification", "is_alarm"};
+                try (Cursor row = host.app.getContentResolver().query(Uri.parse(value), columns, null, null, null)) {
+                    row.moveToFirst();
+                    System.out.println("  " + DatabaseUtils.dumpCurrentRowToString(row).replaceAll("\\s+", " ")
+                            + new File(row.getString(0)).length() + " bytes");
+                }
+            }
+        }
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("== started: " + started + " " + started.getExtras());
         }
@@ -125,6 +145,19 @@ public class Start {
                     dialog.cancel();
                 } else {
                     ((AlertDialog) dialog).getButton(words[1].equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                }
+                break;
+            case "settings":
+                host.answerWriteSettings(activity, words[1].equals("yes"));
+                break;
+            case "permission":
+                host.answerPermissions(activity, words[1].equals("yes"));
+                break;
+            case "device":
+                if (words[1].equals("nophone")) {
+                    shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+                } else {
+                    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
                 }
                 break;
             case "wait":

@@ -2,16 +2,25 @@ package com.cydevia.lagudbagindas;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -23,7 +32,8 @@ import java.util.Map;
  * each service intent the app starts goes to the real service class (an IntentService handles it
  * on a new instance, as its worker would), the bound services hand out their real binders, the
  * device's media player knows every data source (3 s long), background tasks run in turn, and the
- * main looper runs until nothing is left.
+ * main looper runs until nothing is left. As a device comes, its external storage is mounted and the
+ * app may not change system settings until the user allows it.
  */
 final class Host {
     static final String AUDIO_START = "com.cydevia.lagudbagindas.audio.action.START";
@@ -39,6 +49,49 @@ final class Host {
         bind(AudioService.class, new Intent(AUDIO_START, null, app, AudioService.class),
                 new Intent(AUDIO_PLAY, null, app, AudioService.class));
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_DEFAULT);
+    }
+
+    /**
+     * The user on the system's write-settings screen for this app: allows the change (or not) and
+     * goes back, which hands the screen its activity result; then all runs until done.
+     */
+    void answerWriteSettings(Activity activity, boolean allow) {
+        if (allow) {
+            writeSettings(AppOpsManager.MODE_ALLOWED);
+        }
+        shadowOf(activity).receiveResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                Uri.parse("package:" + app.getPackageName())), Activity.RESULT_CANCELED, null);
+        run();
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /**
+     * The user's answer in the system's permission dialog to the screen's latest request, handed
+     * back as the system does; then all runs until done. After a denial the device wants the app to
+     * explain itself the next time (the rationale).
+     */
+    void answerPermissions(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int index = 0; index < results.length; index++) {
+            String permission = request.requestedPermissions[index];
+            if (allow) {
+                shadowOf(app).grantPermissions(permission);
+            } else {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+            }
+            results[index] = app.checkSelfPermission(permission);
+        }
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        run();
     }
 
     /** The running instance of a service, created on first use as Android would. */
