@@ -7,10 +7,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,9 +53,11 @@ import java.util.stream.Stream;
  * The app's start in Robolectric (not a test): opens the manifest's launcher screen with the host's
  * part played by Host, does what -Ddo asks as a user would (steps split by ';': tap ROW, click
  * VIEW_ID, menu ITEM_ID, context ROW GROUP, seek MS, dialog yes|no|cancel, wait MS, rotate, hold,
- * release), then writes target/screen.png and prints the texts on screen. Leaving, the screen is
- * paused, stopped and destroyed as on a device. The app's data is kept in target/app-data (its
- * external files, the download cache, in target/app-external) from one start to the next.
+ * release; on the system screens: settings yes|no, permission yes|no; the device: device
+ * nophone|nostorage), then writes target/screen.png and prints the texts on screen and the default
+ * sounds set, with their media store rows. Leaving, the screen is paused, stopped and destroyed as on
+ * a device. The app's data is kept in target/app-data (its external files, the download cache, in
+ * target/app-external) from one start to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +104,18 @@ public class Start {
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (String sound : new String[]{Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT}) {
+            String value = Settings.System.getString(host.app.getContentResolver(), sound);
+            if (value != null) {
+                System.out.println("== " + sound + ": " + value);
+                String[] columns = {"_data", "title", "is_ringtone", "is_notification", "is_alarm"};
+                try (Cursor row = host.app.getContentResolver().query(Uri.parse(value), columns, null, null, null)) {
+                    row.moveToFirst();
+                    System.out.println("  " + DatabaseUtils.dumpCurrentRowToString(row).replaceAll("\\s+", " ")
+                            + new File(row.getString(0)).length() + " bytes");
+                }
+            }
         }
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("== started: " + started + " " + started.getExtras());
@@ -156,6 +177,19 @@ public class Start {
                 ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
                 held.forEach(Runnable::run);
                 held.clear();
+                break;
+            case "settings":
+                host.answerWriteSettings(activity, words[1].equals("yes"));
+                break;
+            case "permission":
+                host.answerPermissions(activity, words[1].equals("yes"));
+                break;
+            case "device":
+                if (words[1].equals("nophone")) {
+                    shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+                } else {
+                    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+                }
                 break;
             case "wait":
                 for (long left = Long.parseLong(words[1]); left > 0; left -= 100) {
