@@ -123,7 +123,7 @@ public class PlaylistJobsTest {
         menu(open(false)).performIdentifierAction(R.id.refresh, 0);
         // The screen's load and expand intents, each to a manager asked to cancel.
         for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-            if (intent.getAction().startsWith(PREFIX)) {
+            if (String.valueOf(intent.getAction()).startsWith(PREFIX)) {
                 Audio495483_PlaylistManager manager = Robolectric.buildIntentService(Audio495483_PlaylistManager.class).create().get();
                 manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
                 manager.onHandleIntent(intent);
