@@ -56,6 +56,11 @@ public class Start {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ResolveInfo screen = host.app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(host.app, screen.activityInfo.name);
+        // -DAutoPlayTrack=ROW: the launching intent asks the screen to play that track.
+        String autoPlay = System.getProperty("AutoPlayTrack");
+        if (autoPlay != null) {
+            launch.putExtra("AutoPlayTrack", Integer.parseInt(autoPlay));
+        }
         Activity activity = Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class), launch)
                 .setup().get();
         host.run();

@@ -295,9 +295,9 @@ public class Audio495483_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the original playlist, not the expanded
-						// one.
-						AudioService.notifyPlaylistExpanded(originalPlaylist);
+						// The service gets the expanded list: the original is the screen's empty
+						// placeholder.
+						AudioService.notifyPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
