@@ -5,7 +5,10 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/** Reads a bundled track's own tags from its asset; null when the file can't be read. */
+/**
+ * Opens a bundled track's asset with the platform's tag reader; null when the file can't be read.
+ * The dialog shows only the item's own fields for a file, so no tag is taken from it.
+ */
 class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
     AssetInfoTask(InfoTaskListener listener) {
         super(listener);
@@ -16,7 +19,7 @@ class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
         AssetFileDescriptor asset = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            // The retriever reads the file with its own tags here, and throws when it can't.
+            // The retriever opens the file here, and throws when it can't read it.
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
             // A file has no station details: StreamInfo.empty() shows the item's own fields.
             return StreamInfo.empty();

@@ -39,6 +39,12 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
+    /** The file of a key downloaded into the screen's cache (audio_cache.dat), or null. */
+    static String cachedFile(String key) {
+        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+        return map != null && map.isCached(key) ? map.getItemPath(key) : null;
+    }
+
     /** Adds the items of the file; throws FileNotFoundException when there is none. */
     void load(Context context, String filename, CancellableTask task) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

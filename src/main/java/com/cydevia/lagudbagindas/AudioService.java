@@ -34,8 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.cydevia.lagudbagindas.broadcast.NOW_PLAYING_TEXT_CHANGED";
     static final String BROADCAST_TRACK_CHANGED = "com.cydevia.lagudbagindas.broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = "com.cydevia.lagudbagindas.broadcast.ERROR";
-    /** The download cache's file, which the screen makes the current one. */
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The instance Android runs, to which the playlist manager hands the lists it loads. */
     private static AudioService running;
@@ -209,9 +207,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILE);
-        if (cache != null && cache.isCached(item.fileName)) {
-            player.setDataSource(cache.getItemPath(item.fileName));
+        String cached = AudioCacheMap.cachedFile(item.fileName);
+        if (cached != null) {
+            player.setDataSource(cached);
             return;
         }
         streaming = item.source != AudioItem.Kind.LOCAL;

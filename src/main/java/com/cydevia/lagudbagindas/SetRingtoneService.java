@@ -134,9 +134,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isBundled()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.fileName : item.fileName);
         }
-        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
-        if (cache != null && cache.isCached(item.fileName)) {
-            return new FileInputStream(cache.getItemPath(item.fileName));
+        String cached = AudioCacheMap.cachedFile(item.fileName);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         if (item.source == AudioItem.Kind.LOCAL) {
             return new FileInputStream(item.fileName);

@@ -320,17 +320,10 @@ public class PlaybackTest {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(3000, 0);
         });
-        AudioCacheService.registerMap("audio_cache.dat", new AudioCacheMap(10, null) {
-            @Override
-            boolean isCached(String key) {
-                return WEB.equals(key);
-            }
-
-            @Override
-            String getItemPath(String key) {
-                return "/cache/lagu_tiga.ogg";
-            }
-        });
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFileName(WEB, "lagu_tiga.ogg");
+        cache.setDownloaded(WEB, true);
+        AudioCacheService.registerMap("audio_cache.dat", cache);
         serviceList();
         play(1);
         assertFalse(service.isStreaming());
@@ -341,7 +334,7 @@ public class PlaybackTest {
 
         AssetFileDescriptor asset = host.app.getAssets().openFd("lagu_dua.ogg");
         assertEquals(Arrays.asList(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
-                DataSource.toDataSource("/cache/lagu_tiga.ogg"), DataSource.toDataSource(LIVE)), sources);
+                DataSource.toDataSource(cache.getItemPath(WEB)), DataSource.toDataSource(LIVE)), sources);
         asset.close();
     }
 }
