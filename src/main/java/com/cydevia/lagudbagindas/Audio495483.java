@@ -1932,6 +1932,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingInfoItem = null;
         this.audioService = null;
+        this.resetBlink();
         super.onDestroy();
     }
 
@@ -2251,7 +2252,9 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.fileName;
-                        String folder = this.playlist.folder;
+                        // A dialog restored on a rotation can come before the list is loaded
+                        // again; the name is then taken as is.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Bundled files live under the playlist folder when one is set. For
                         // example folder "music" and "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2499,9 +2502,8 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
-        // The bind flags are cleared only for an established binding. A bind that is still pending
-        // keeps serviceBindRequested set.
-        if (this.serviceBound) {
+        // A bind that is still pending is released as well, and the next start binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -24,7 +24,7 @@ public class AudioCacheLoader extends IntentService {
 		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
-	private CancellableTask task;
+	private volatile CancellableTask task;
 
 	@Override
 	public void onDestroy() {
@@ -40,12 +40,13 @@ public class AudioCacheLoader extends IntentService {
 		// A null intent (possible after a restart) would throw here before any broadcast is sent.
 		final String filename = intent.getStringExtra("com.cydevia.lagudbagindas.extra.FILENAME");
 		if (filename != null && filename.length() > 0) {
-			this.task = new BasicCancellableTask();
+			// Kept locally too, as onDestroy clears the field while the load may still run.
+			final CancellableTask task = this.task = new BasicCancellableTask();
 			try {
 				AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-				map.load(this, filename, this.task);
+				map.load(this, filename, task);
 				// A cancelled load is not registered, so a partly loaded map is discarded.
-				if (this.task.isCancelled()) {
+				if (task.isCancelled()) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.CANCELLED");
 					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -82,7 +83,8 @@ public class AudioCacheLoader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.ERROR");
 		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+		// The intent may carry no extras at all, which this form of putExtras allows.
+		if (intent != null) broadcastIntent.putExtras(intent);
 		localBroadcastManager.a(broadcastIntent);
 	}
 
@@ -96,6 +98,8 @@ public class AudioCacheLoader extends IntentService {
 				// worker.
 				if (task != null) task.cancel();
 				stopSelf();
+				// The cancel is not queued, so it never runs as a load.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -48,6 +48,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private long lastSaveTime;
 
+    private long saveStartTime;
+
     private String pendingLoad = ""; // pending load file name if different from current
     private CacheManager.StatusListener listener; // listening for status changes of individual items in the current cache
 
@@ -65,7 +67,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (key != null && key.length() > 0 && (isCurrentCache || currentMap.hasItem(key))) {
                     String name = intent.getStringExtra("com.cydevia.lagudbagindas.extra.TO_PATH");
                     currentMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
-                    trackPending(key); // track this pending download
+                    // Only this cache's downloads are tracked; a foreign one never raised the count.
+                    if (isCurrentCache) trackPending(key); // track this pending download
                     broadcastDownloading(key, name); // Notify any UI that the download is under way
                 }
             }
@@ -191,8 +194,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Replies for any other file, or after savingFile was cleared, are ignored. This
                 // matches each reply to the single save in flight.
                 if (file != null && file.equals(savingFile)) {
-                    // Save timestamp
-                    lastSaveTime = System.currentTimeMillis();
+                    // Saved as of the save's start: later changes may not be in the file.
+                    lastSaveTime = saveStartTime;
                     // Notify interested listeners
                     broadcastSaved(file);
                     savingFile = "";
@@ -260,6 +263,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file);
+                        loadingFile = "";
+                    } else if (file.equals(loadingFile)) {
+                        // Another cache is now loaded and registered, ready to switch to.
                         loadingFile = "";
                     }
                 }
@@ -572,6 +578,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.putExtra("com.cydevia.lagudbagindas.extra.FILENAME", file);
         // Set before starting the service so that an early reply from the saver still matches.
         savingFile = file;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -855,6 +862,13 @@ public class AudioCacheService extends Service implements CacheManager {
             currentMap.statusListener = null;
             currentMap.deleteListener = null;
         }
+        // The same for the maps of caches this service switched away from.
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         currentMap = null;
 
         super.onDestroy();
@@ -963,6 +977,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         currentMap.setStatus(key, CacheItem.CacheStatus.READY);
                         // Broadcast to notify nothing to do
                         broadcastAlreadyInCache(key, path);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -1010,16 +1025,20 @@ public class AudioCacheService extends Service implements CacheManager {
                 return true;
             }
         }
+        // Nothing was queued, so the foreground slot raised above is released.
+        finishDownload();
         return false;
     }
 
     public final boolean delete(final String key){
         // If the item is cached delete its file asynchronously and mark it as not downloaded
-        if (currentMap!=null && key!=null && key.length()>0 && NetworkChecker.isConnected() && currentMap.isCached(key)){
+        if (currentMap!=null && key!=null && key.length()>0 && currentMap.isCached(key)){
             final String filePath = currentMap.getItemPath(key);
             if (filePath!=null && filePath.length()>0) {
                 File targetFile = new File(filePath);
                 if (targetFile.exists()) {
+                    // The callback may come after onDestroy has let go of currentMap.
+                    final AudioCacheMap map = currentMap;
                     new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public void onComplete(boolean status) {
@@ -1027,8 +1046,8 @@ public class AudioCacheService extends Service implements CacheManager {
                             // downloaded until the file is actually gone.
                             if (status) {
                                 // Mark the item as not downloaded
-                                currentMap.setDownloaded(key, false);
-                                currentMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.CacheStatus.READY);
                                 // Broadcast this state change to observers
                                 broadcastDeleted(key, filePath);
                             } else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -31,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -90,7 +96,7 @@ public class DownloadCacheTest {
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCacheUpdater.broadcast.SAVED",
                 "AudioCacheSaver.broadcast.SAVED", "AudioCacheSaver.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED",
-                "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.ERROR"}) {
+                "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.ERROR", "AudioCacheLoader.broadcast.CANCELLED"}) {
             filter.addAction(X + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -184,6 +190,7 @@ public class DownloadCacheTest {
         assertTrue(cache().download(key, false, false, null));
         host.run();
         assertNotNull(heard("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -240,6 +247,7 @@ public class DownloadCacheTest {
         String key = track("t.ogg");
         assertFalse(cache().download(key, false, false, null));
         assertFalse(cache().hasItem(key));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -251,6 +259,8 @@ public class DownloadCacheTest {
         File file = new File(cache().getItemPath(key));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), TRACK);
+        // Deleting needs no network.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         pick(19);
         host.run();
         assertFalse(file.exists());
@@ -264,6 +274,20 @@ public class DownloadCacheTest {
         host.run();
         assertEquals(screen.getString(R.string.unable_to_delete_file, file.getPath()),
                 heard("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
+
+        // The service goes away while the file is being deleted.
+        AudioCacheMap map = cache().currentMap;
+        map.setFileName("u", "u.ogg");
+        map.setDownloaded("u", true);
+        Files.write(new File(map.getItemPath("u")).toPath(), TRACK);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        assertTrue(cache().delete("u"));
+        cache().onDestroy();
+        background.forEach(Runnable::run);
+        host.run();
+        assertFalse(map.isCached("u"));
+        assertFalse(new File(map.getItemPath("u")).exists());
     }
 
     @Test
@@ -323,6 +347,39 @@ public class DownloadCacheTest {
             assertEquals(run[1], heard(run[0] + ".broadcast." + run[2]).getStringExtra(X + "extra.FILENAME"));
         }
         assertEquals(CacheItem.CacheStatus.QUEUED, AudioCacheService.getMap("x.dat").getStatus("k"));
+
+        heard.clear();
+        host.app.startService(new Intent().setClassName(host.app, X + "AudioCacheLoader"));
+        host.run();
+        assertNotNull(heard("AudioCacheLoader.broadcast.ERROR"));
+    }
+
+    @Test
+    public void loaderCancelStopsARunningLoadAndIsNotTakenForALoad() throws Exception {
+        Intent cancel = new Intent(X + "AudioCacheLoader.action.CANCEL");
+        ServiceController<AudioCacheLoader> idle = Robolectric.buildService(AudioCacheLoader.class).create();
+        idle.withIntent(cancel).startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(idle.get(), "mServiceLooper")).idle();
+        host.run();
+        assertTrue(heard.isEmpty());
+
+        // The load waits on a pipe until the cancel has come and the service is gone.
+        File pipe = host.app.getFileStreamPath("pipe.dat");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class).create();
+        FutureTask<Void> load = new FutureTask<>(() -> loader.get().onHandleIntent(new Intent().putExtra(X + "extra.FILENAME", "pipe.dat")), null);
+        new Thread(load).start();
+        while (ReflectionHelpers.getField(loader.get(), "task") == null) {
+            Thread.sleep(10);
+        }
+        loader.withIntent(cancel).startCommand(0, 2);
+        loader.destroy();
+        Files.write(pipe.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        load.get(5, TimeUnit.SECONDS);
+        host.run();
+        assertEquals("pipe.dat", heard("AudioCacheLoader.broadcast.CANCELLED").getStringExtra(X + "extra.FILENAME"));
+        assertNull(AudioCacheService.getMap("pipe.dat"));
     }
 
     @Test

@@ -170,6 +170,28 @@ public class PlaybackTest {
     }
 
     @Test
+    public void thePausedTimeBlinksUntilTheScreenIsClosed() {
+        open(null);
+        tap(0);
+        waitFor(1200);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        List<Integer> seen = new ArrayList<>();
+        for (int tick = 0; tick < 4; tick++) {
+            waitFor(300);
+            seen.add(time.getVisibility());
+        }
+        assertTrue(seen.contains(View.INVISIBLE) && seen.contains(View.VISIBLE));
+
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int tick = 0; tick < 4; tick++) {
+            waitFor(300);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+
+    @Test
     public void nextAndPrevGoThroughTheServiceInTheShuffleOrder() {
         open(null);
         click(R.id.indicator_shuffle);

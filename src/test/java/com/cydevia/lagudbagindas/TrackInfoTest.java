@@ -134,6 +134,16 @@ public class TrackInfoTest {
         assertTrue(after.isShowing());
         assertEquals("Lagu Dua", text(after, R.id.title_text));
         assertEquals("A bundled tone in E", text(after, R.id.description_text));
+
+        // Rotated while the lookup still runs: the restored progress dialog looks up again before
+        // the list is loaded from its file.
+        after.cancel();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        info(0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.recreate();
+        host.run();
+        assertEquals("Lagu Satu", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
