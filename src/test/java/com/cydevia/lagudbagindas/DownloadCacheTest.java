@@ -370,9 +370,7 @@ public class DownloadCacheTest {
         ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class).create();
         FutureTask<Void> load = new FutureTask<>(() -> loader.get().onHandleIntent(new Intent().putExtra(X + "extra.FILENAME", "pipe.dat")), null);
         new Thread(load).start();
-        while (ReflectionHelpers.getField(loader.get(), "task") == null) {
-            Thread.sleep(10);
-        }
+        until(() -> ReflectionHelpers.getField(loader.get(), "task") != null);
         loader.withIntent(cancel).startCommand(0, 2);
         loader.destroy();
         Files.write(pipe.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
