@@ -54,7 +54,7 @@ public class AudioCacheLoader extends IntentService {
 					// their request.
 					if (intent != null) broadcastIntent.putExtras(intent.getExtras());
 					broadcastIntent.putExtra("com.cydevia.lagudbagindas.extra.FILENAME", filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					// The map is registered before LOADED is broadcast, so receivers can look it
 					// up right away.
@@ -63,7 +63,7 @@ public class AudioCacheLoader extends IntentService {
 					broadcastIntent.setAction("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.LOADED");
 					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// The return skips the ERROR broadcast at the end.
 				return;
@@ -72,7 +72,7 @@ public class AudioCacheLoader extends IntentService {
 				broadcastIntent.setAction("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				// An IOException other than FileNotFoundException falls through to the ERROR
@@ -85,7 +85,7 @@ public class AudioCacheLoader extends IntentService {
 		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		// The intent may carry no extras at all, which this form of putExtras allows.
 		if (intent != null) broadcastIntent.putExtras(intent);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

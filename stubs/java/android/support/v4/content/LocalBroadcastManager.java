@@ -85,11 +85,6 @@ public final class LocalBroadcastManager {
         return true;
     }
 
-    /** The same as sendBroadcast; the app calls it by this name. */
-    public void a(Intent intent) {
-        sendBroadcast(intent);
-    }
-
     private static final class Registration {
         final BroadcastReceiver receiver;
         final IntentFilter filter;

@@ -10,75 +10,72 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    /** The dialog's parameters, as the app reads and writes them through Builder.a. */
-    public static class Params {
-        public Context a;
-        public CharSequence f;
-        public CharSequence message;
-        public View view;
-        public DialogInterface.OnClickListener positiveListener;
-        public DialogInterface.OnClickListener negativeListener;
-        public DialogInterface.OnCancelListener cancelListener;
-    }
-
     public static class Builder {
-        public final Params a = new Params();
+        private final Context context;
+        private CharSequence title;
+        private CharSequence message;
+        private View view;
+        private CharSequence positiveText;
+        private DialogInterface.OnClickListener positiveListener;
+        private CharSequence negativeText;
+        private DialogInterface.OnClickListener negativeListener;
+        private DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context) {
-            a.a = context;
+            this.context = context;
         }
 
-        /** Sets the message. */
-        public Builder b(CharSequence message) {
-            a.message = message;
+        public Builder setTitle(int titleId) {
+            title = context.getText(titleId);
             return this;
         }
 
-        /** Sets the positive (OK) button's listener. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            a.positiveListener = listener;
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
             return this;
         }
 
-        /** Sets the negative (Cancel) button's listener. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            a.negativeListener = listener;
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
+            positiveListener = listener;
             return this;
         }
 
-        /** Sets a custom view. */
-        public Builder a(View view) {
-            a.view = view;
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
+            negativeListener = listener;
+            return this;
+        }
+
+        public Builder setView(View view) {
+            this.view = view;
             return this;
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            a.cancelListener = listener;
+            cancelListener = listener;
             return this;
         }
 
-        /** Creates the dialog. */
-        public AlertDialog a() {
-            AlertDialog dialog = new AlertDialog(a.a);
-            if (a.f != null) {
-                dialog.setTitle(a.f);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
+            if (title != null) {
+                dialog.setTitle(title);
             }
-            if (a.message != null) {
-                dialog.setMessage(a.message);
+            if (message != null) {
+                dialog.setMessage(message);
             }
-            if (a.view != null) {
-                dialog.setView(a.view);
+            if (view != null) {
+                dialog.setView(view);
             }
-            if (a.positiveListener != null) {
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                        a.a.getText(android.R.string.ok), a.positiveListener);
+            if (positiveListener != null) {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, positiveListener);
             }
-            if (a.negativeListener != null) {
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                        a.a.getText(android.R.string.cancel), a.negativeListener);
+            if (negativeListener != null) {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener);
             }
             dialog.setCancelable(true);
-            dialog.setOnCancelListener(a.cancelListener);
+            dialog.setOnCancelListener(cancelListener);
             return dialog;
         }
     }
