@@ -6,12 +6,12 @@ package com.cydevia.lagudbagindas;
 final class Audio495483$16 implements PageGetter.Listener {
 	final Audio495483 outer;
 	final AudioItem item;
-	Audio495483$16(Audio495483 parentInstance, AudioItem inner_item) {
-		outer = parentInstance; item = inner_item;
+	Audio495483$16(Audio495483 outer, AudioItem item) {
+		this.outer = outer; this.item = item;
 	}
 	@Override
-	public final void onResult(PageGetterResult getter) {
-		Audio495483.access$3300(outer, item, getter);
+	public final void onResult(PageGetterResult result) {
+		outer.showTrackInfoDialog(item, StreamInfo.parse(result.html));
 	}
 	@Override
 	public final void onError(String html, int code) {

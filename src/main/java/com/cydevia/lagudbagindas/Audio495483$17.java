@@ -3,14 +3,14 @@ package com.cydevia.lagudbagindas;
 final class Audio495483$17 implements TrackInfoCallback {
 	final Audio495483 outer;
 	final AudioItem item;
-	Audio495483$17(Audio495483 parentInstance, AudioItem inner_item) {
-		outer = parentInstance; item = inner_item;
+	Audio495483$17(Audio495483 outer, AudioItem item) {
+		this.outer = outer; this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown with the info fields filled in.
 		outer.removeDialog(3);
-		Audio495483.access$5300(outer);
+		outer.infoTask = null;
 		outer.infoTitle = item.title;
 		// A null info still opens the dialog, showing only the item's title and description with
 		// blank tag fields.
@@ -25,10 +25,10 @@ final class Audio495483$17 implements TrackInfoCallback {
 		}
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Audio495483.access$5100(outer);
-		// The flag is set before access$5500 runs and before the dialog is shown.
+		outer.trackInfoScrollY = 0;
+		// The flag is set before the pending item is cleared and before the dialog is shown.
 		outer.showingTrackInfo = true;
-		Audio495483.access$5500(outer);
+		outer.pendingInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio495483$19 implements Runnable {
 	final Audio495483 outer;
-	Audio495483$19(Audio495483 parentInstance) {
-		outer = parentInstance;
+	Audio495483$19(Audio495483 outer) {
+		this.outer = outer;
 	}
 	@Override
 	public final void run() {

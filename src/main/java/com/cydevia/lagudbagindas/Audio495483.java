@@ -419,7 +419,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
      * Called from the info tasks' success callback, which may not run on the main thread, so the
      * dialog work is posted to the handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -2876,21 +2876,5 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    static void access$3300(Audio495483 outer, AudioItem item, PageGetterResult result) {
-        outer.showTrackInfoDialog(item, StreamInfo.parse(result.html));
-    }
-
-    static void access$5100(Audio495483 outer) {
-        outer.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio495483 outer) {
-        outer.infoTask = null;
-    }
-
-    static void access$5500(Audio495483 outer) {
-        outer.pendingInfoItem = null;
     }
 }
