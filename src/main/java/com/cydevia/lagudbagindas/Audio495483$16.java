@@ -14,9 +14,9 @@ final class Audio495483$16 implements PageGetter.Listener {
 		outer.showTrackInfoDialog(item, StreamInfo.parse(result.html));
 	}
 	@Override
-	public final void onError(String html, int code) {
-		// The page body is kept only for error codes -3 and -1; all other errors are dropped
-		// silently.
-		if (code == -3 || code == -1) outer.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// The address is recorded as bad only for error codes -3 and -1; all other errors are
+		// dropped silently.
+		if (code == -3 || code == -1) outer.lastBadUrl = url;
 	}
 }

@@ -76,7 +76,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
     String infoDescription;
     AudioItem pendingInfoItem;
     InfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -427,13 +427,12 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
-                    // shown, so the two never stack. hasNewHtml's result is not used.
+                    // shown, so the two never stack.
                     Audio495483.this.removeDialog(3);
                     Audio495483.this.fillStreamInfo(item, info);
                     Audio495483.this.trackInfoScrollY = 0;
                     Audio495483.this.showingTrackInfo = true;
                     Audio495483.this.showDialog(2);
-                    Audio495483.this.hasNewHtml(item.fileName);
                 }
             });
         }
@@ -608,8 +607,8 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than the last one recorded as bad.
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1733,7 +1732,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             // The key spelling "LastBad7Html" must match onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
                 trackInfoPending = true;
@@ -2194,7 +2193,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // A URL recorded as bad skips the network and shows the dialog with only the
                     // item's own fields.
-                    if (this.hasNewHtml(item.fileName)) {
+                    if (this.isNotLastBadUrl(item.fileName)) {
                         this.pendingInfoItem = item;
                         InfoTaskListener streamListener = new InfoTaskListener() {
                             @Override
@@ -2402,7 +2401,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         if (this.pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -15,11 +15,11 @@ class PageGetter {
         void onResult(PageGetterResult result);
 
         /**
-         * The fetch failed: html is the stream address it was for, code is -1 when the station
+         * The fetch failed: url is the stream address it was for, code is -1 when the station
          * did not answer, -2 when it answered with an error status, -3 when the page it sent is
          * not a status page.
          */
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     private final Listener listener;

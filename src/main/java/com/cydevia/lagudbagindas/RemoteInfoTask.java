@@ -20,7 +20,7 @@ class RemoteInfoTask extends InfoTask<String> implements PageGetter.Listener {
     }
 
     @Override
-    public void onError(String html, int code) {
+    public void onError(String url, int code) {
         // The listener hears of every failure alike, through a null result.
     }
 }

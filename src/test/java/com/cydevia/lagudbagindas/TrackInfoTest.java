@@ -104,7 +104,7 @@ public class TrackInfoTest {
 
         dialog.cancel();
         station.stop(0);
-        screen.get().lastBadHtml = item(3).fileName;
+        screen.get().lastBadUrl = item(3).fileName;
         dialog = info(3);
         assertTrue(dialog.isShowing());
         assertEquals("Radio Dbagindas", text(dialog, R.id.title_text));
