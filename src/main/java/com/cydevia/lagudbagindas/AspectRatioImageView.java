@@ -36,8 +36,8 @@ public class AspectRatioImageView extends ImageView {
 		// target box.
 		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjustSide, 0) & 1) == 1);
 		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjustSide, 0) & 2) == 2);
-		// A value of -1 means no ancestor limit; the limit block in onMeasure is skipped entirely.
-		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		// View.NO_ID means no ancestor limit; the limit block in onMeasure is skipped entirely.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// A ratio of 1 on both axes also disables the ancestor limit. For example, 0.5 caps the
 		// image at half the ancestor's width.
 		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		double targetHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// Limit the target size to a fraction of the ancestor with the configured id
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
 			while (parent != null) {
 				if (parent instanceof View) {

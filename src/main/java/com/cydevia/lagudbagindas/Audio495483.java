@@ -1,5 +1,6 @@
 package com.cydevia.lagudbagindas;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -320,19 +325,18 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         // later in onRequestPermissionsResult, which reads them back from these fields.
         this.pendingActionType = type;
         this.pendingActionTrack = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. The request code is
-                                    // the pending type, so onRequestPermissionsResult can tell
-                                    // which sound was asked for.
-                                    case -1:
+                                    // The request code is the pending type, so
+                                    // onRequestPermissionsResult can tell which sound was asked for.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio495483.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Audio495483.this.pendingActionType);
                                         return;
                                     default:
@@ -353,20 +357,20 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             }
             // Without a rationale to show, permission is requested straight away, again with the
             // type as request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // The permission is already granted here, so the action runs now and the pending pair is
         // cleared.
         switch (type) {
             case 1:
-                this.setItemAsSound(trackIndex, 1);
+                this.setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setItemAsSound(trackIndex, 2);
+                this.setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setItemAsSound(trackIndex, 4);
+                this.setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -624,8 +628,8 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI scopes the settings screen to this app.
                                 intent.setData(Uri.parse("package:com.cydevia.lagudbagindas"));
                                 Audio495483.this.startActivityForResult(intent, 50);
@@ -830,7 +834,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                     }
                     // Ringtones need telephony, so Wi-Fi-only devices are refused. Notification
                     // and alarm sounds skip this check.
-                    if (!this.hasPhoneService() && soundType == 1) {
+                    if (!this.hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -909,12 +913,12 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1124,13 +1128,13 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService() {
-        // A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE.
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having a phone.
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlink() {
@@ -1146,7 +1150,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1505,9 +1509,9 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                             // the track gives no text.
                             String shareText = text.length() == 0
                                     ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeId)) : text;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1683,9 +1687,9 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id, which
-            // onToolbarSwatchReady looks up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id, which onToolbarSwatchReady
+            // looks up as R.id.music_controls.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1769,7 +1773,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A saved list up to 86,400,000 ms (24 × 60 × 60 × 1000, one day) old is reused.
                 // Restoring track info passes 0 instead.
-                this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio495483/playlist_930178_804629_495483";
@@ -1825,10 +1829,10 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1996,9 +2000,9 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2335,20 +2339,19 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. Request code 3 (alarm) maps to sound type 4, matching
-                // setSoundWithPermissionCheck.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingActionTrack, 1);
+                // Request code 3 (alarm) maps to sound type 4, matching setSoundWithPermissionCheck.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingActionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingActionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingActionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingActionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingActionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2373,7 +2376,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistWithMaxAge(86400000L);
+                this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2440,7 +2443,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter("com.cydevia.lagudbagindas.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.cydevia.lagudbagindas.AudioCache.broadcast.LOADED");
             filter.addAction("com.cydevia.lagudbagindas.AudioCache.broadcast.DELETED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
@@ -2452,7 +2455,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cydevia.lagudbagindas.broadcast.POSITION_CHANGED");
             filter.addAction("com.cydevia.lagudbagindas.broadcast.TRACK_CHANGED");
             filter.addAction("com.cydevia.lagudbagindas.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2461,7 +2464,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cydevia.lagudbagindas.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cydevia.lagudbagindas.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2473,7 +2476,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cydevia.lagudbagindas.Audio495483.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cydevia.lagudbagindas.Audio495483.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cydevia.lagudbagindas.Audio495483.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2753,7 +2756,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts, because files only need to be found, not
                 // written.
-                boolean storageReady = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean autoDownload = NetworkChecker.canAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

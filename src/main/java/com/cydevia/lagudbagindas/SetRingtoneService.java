@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
         Uri uri;
         // The track is opened first, so a missing one leaves nothing behind.
         try (InputStream in = open(item, folder)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since Android 10 the media store makes the file in the shared folder itself, and
                 // the copy is written through its uri.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
