@@ -47,11 +47,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthMeasureSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 		double targetWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
@@ -70,13 +65,13 @@ public class AspectRatioImageView extends ImageView {
 							// A fixed positive layout width is used as is; MATCH_PARENT or
 							// WRAP_CONTENT (both negative) fall back to the measured width, which
 							// may still be 0 before the ancestor is measured.
-							if (params.width > 0) viewTargetWidth = (double)params.width;
-							else viewTargetWidth = (double)view.getMeasuredWidth();
+							if (params.width > 0) viewTargetWidth = params.width;
+							else viewTargetWidth = view.getMeasuredWidth();
 							// Example: an ancestor 400 px wide with ratio 0.5 and 20 px of padding
 							// gives 400*0.5-20 = 180.
 							viewTargetWidth = viewTargetWidth * widthRatio - horizontalPadding;
-							if (params.height > 0) viewTargetHeight = (double)params.height;
-							else viewTargetHeight = (double)view.getMeasuredHeight();
+							if (params.height > 0) viewTargetHeight = params.height;
+							else viewTargetHeight = view.getMeasuredHeight();
 							viewTargetHeight = viewTargetHeight * heightRatio - verticalPadding;
 							// A non-positive limit (unmeasured ancestor or large padding) is
 							// ignored rather than collapsing the view.

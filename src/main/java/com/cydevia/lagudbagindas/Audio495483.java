@@ -193,16 +193,15 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                     cache.switchCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeCache = Audio495483.this.cacheService;
             // A per-screen cache file is merged into the shared one and then deleted, but only
             // when it exists and is not already the open file. wasNotFound avoids starting the
             // loader for a file known to be missing.
-            if ("Audio495483_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeCache, "Audio495483_cache.dat")
-                    && !"Audio495483_cache.dat".equals(mergeCache.currentFile)) {
-                Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
+            if ("Audio495483_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cache, "Audio495483_cache.dat")
+                    && !"Audio495483_cache.dat".equals(cache.currentFile)) {
+                Intent intent = new Intent(cache, AudioCacheLoader.class);
                 intent.putExtra("com.cydevia.lagudbagindas.extra.FILENAME", "Audio495483_cache.dat");
                 intent.putExtra("com.cydevia.lagudbagindas.extra.MERGE_AND_DELETE", true);
-                mergeCache.startService(intent);
+                cache.startService(intent);
             }
             Audio495483.this.syncCache();
         }
@@ -222,16 +221,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio495483.this.currentTimeView != null) {
-                TextView view;
-                int visibility;
-                if (Audio495483.this.blinkVisible) {
-                    view = Audio495483.this.currentTimeView;
-                    visibility = View.VISIBLE;
-                } else {
-                    view = Audio495483.this.currentTimeView;
-                    visibility = View.INVISIBLE;
-                }
-                view.setVisibility(visibility);
+                Audio495483.this.currentTimeView.setVisibility(Audio495483.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio495483.this.blinkVisible = !Audio495483.this.blinkVisible;
             }
         }
@@ -486,15 +476,12 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 // The service gets a copy of the local shuffle order when the sizes agree, or when
                 // the service list is empty, so the screen and the service play the same order. On
                 // a size mismatch the service shuffles on its own.
-                boolean copied = false;
                 Playlist current = this.playlist;
                 if (current != null && current.shuffledItems != null
                         && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
                         || current.shuffledItems.size() == servicePlaylist.items.size())) {
                     servicePlaylist.shuffledItems = new ArrayList<>(current.shuffledItems);
-                    copied = true;
-                }
-                if (!copied) {
+                } else {
                     servicePlaylist.shuffle();
                 }
             }
@@ -656,25 +643,23 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 Playlist current = this.playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
+                    if (current != null) {
                         // The playlist differs from the service's copy when any of these ten
                         // fields differ. Items and shuffled items compare by list equality, so the
                         // same tracks in a new order also count as different.
-                        if (!ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.loadMode, other.loadMode)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.sourceType, other.sourceType)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffledItems, other.shuffledItems)) {
+                        if (!ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.loadMode, current.loadMode)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.sourceType, current.sourceType)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffledItems, current.shuffledItems)) {
                             same = false;
                         }
                     } else {
@@ -821,12 +806,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
     private void setItemAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem item;
-                if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.itemAt(trackIndex);
-                } else {
-                    item = null;
-                }
+                AudioItem item = this.playlist.itemAt(trackIndex);
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -873,7 +853,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -1157,14 +1137,10 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
      * If the menu is not built yet, the request is remembered and replayed in onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
-        boolean pending;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            pending = false;
-        } else {
-            pending = true;
         }
-        this.startProgressWhenReady = pending;
+        this.startProgressWhenReady = this.refreshMenuItem == null;
     }
 
     private void stopRefreshAnimation() {
@@ -1762,7 +1738,6 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means the intent asked for no specific track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is already loading or expanding, no second request is sent. The
@@ -1783,8 +1758,6 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 String[] titles = resources.getStringArray(R.array.Audio495483_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Audio495483_track_descriptions);
                 String[] types = resources.getStringArray(R.array.Audio495483_track_types);
-                expander.items = null;
-                expander.phase = Playlist.PlaylistExpander.Phase.IDLE;
                 fill: {
                     // The four resource arrays must have equal lengths. Otherwise the list is
                     // built with null items and no entries.
@@ -1899,10 +1872,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2666,7 +2636,6 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.cydevia.lagudbagindas.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.cydevia.lagudbagindas.extra.STATE");
-                intent.getIntExtra("com.cydevia.lagudbagindas.extra.PLAYER_TYPE", 0);
                 // An unknown or missing state string makes valueOf throw.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
@@ -2858,8 +2827,6 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

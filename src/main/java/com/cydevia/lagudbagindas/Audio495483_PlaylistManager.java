@@ -248,7 +248,7 @@ public class Audio495483_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist originalPlaylist = (Playlist)currentPlaylist;
+				Playlist originalPlaylist = currentPlaylist;
 				Playlist newPlaylist = null;
 				if (originalPlaylist != null) {
 					// The id is captured early so error broadcasts can still name the original
@@ -324,7 +324,7 @@ public class Audio495483_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				// This status is overwritten at once by savePlaylist.
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = (Playlist)currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {

@@ -729,7 +729,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long timestamp = System.currentTimeMillis();
             startSave(currentFile, currentMap);
         }
 
@@ -920,7 +919,7 @@ public class AudioCacheService extends Service implements CacheManager {
             String key = intent.getStringExtra("com.cydevia.lagudbagindas.extra.FROM_URI");
             boolean replace = intent.getBooleanExtra("com.cydevia.lagudbagindas.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.cydevia.lagudbagindas.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.cydevia.lagudbagindas.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.cydevia.lagudbagindas.extra.AUTOPLAY_INTENT");
             download(key, replace, autoplay, autoplayIntent);
         } else
         if (action.equals("com.cydevia.lagudbagindas.AudioCache.action.DELETE")) {

@@ -73,10 +73,6 @@ public class Playlist {
         currentIndex = loaded.currentIndex;
     }
 
-    /** Nothing to prepare before playlists are compared: they compare field by field. */
-    static void prepare() {
-    }
-
     /** Whether the screen's playlist is kept in a saved file. */
     static boolean isSaved(Context context) {
         return context.getResources().getBoolean(R.bool.playlist_saved);
