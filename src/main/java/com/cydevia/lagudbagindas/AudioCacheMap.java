@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     interface MapDeleteListener {
-        void onDeleted(String key, String path, boolean status);
+        void onDeleted(String key, String path, boolean deleted);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

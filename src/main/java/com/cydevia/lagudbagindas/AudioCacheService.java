@@ -65,11 +65,11 @@ public class AudioCacheService extends Service implements CacheManager {
                 // in the current map. That way items downloaded under another cache name still get
                 // their status updated here.
                 if (key != null && key.length() > 0 && (isCurrentCache || currentMap.hasItem(key))) {
-                    String name = intent.getStringExtra("com.cydevia.lagudbagindas.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.cydevia.lagudbagindas.extra.TO_PATH");
                     currentMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
                     // Only this cache's downloads are tracked; a foreign one never raised the count.
                     if (isCurrentCache) trackPending(key); // track this pending download
-                    broadcastDownloading(key, name); // Notify any UI that the download is under way
+                    broadcastDownloading(key, path); // Notify any UI that the download is under way
                 }
             }
             if ("com.cydevia.lagudbagindas.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // Same matching rule as DOWNLOADING: the current file, or a key the current
                     // map already holds.
                     if (isCurrentCache || currentMap.hasItem(key)) {
-                        String name = intent.getStringExtra("com.cydevia.lagudbagindas.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.cydevia.lagudbagindas.extra.TO_PATH");
                         currentMap.setDownloaded(key, true);
                         currentMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                         // Does the intent say to autoplay?
@@ -99,16 +99,16 @@ public class AudioCacheService extends Service implements CacheManager {
                         // its foreground count.
                         boolean stop = isCurrentCache || isPending(key);
                         removePending(key);
-                        broadcastDownloaded(key, name); // broadcast to all interested components
+                        broadcastDownloaded(key, path); // broadcast to all interested components
                         if (stop) finishDownload();
                     }
                     // A DOWNLOADED event for another cache file also goes to the updater, even
                     // when the current map already took the same key above. The other file's
                     // stored state is rewritten on disk in the background.
                     if (!isCurrentCache) {
-                        String name = intent.getStringExtra("com.cydevia.lagudbagindas.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.cydevia.lagudbagindas.extra.TO_PATH");
                         // Update the other cache file asynchronously
-                        startUpdater(file, key, name, intent);
+                        startUpdater(file, key, path, intent);
                     }
                 }
             }
@@ -244,10 +244,10 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String file = intent.getStringExtra("com.cydevia.lagudbagindas.extra.FILENAME");
                 if (file != null && file.length() > 0) {
-                    boolean unloadCache = intent.getBooleanExtra("com.cydevia.lagudbagindas.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.cydevia.lagudbagindas.extra.MERGE_AND_DELETE", false);
                     // MERGE_AND_DELETE means the loaded file is folded into the current cache and
                     // then discarded. It never becomes the current file name.
-                    if (unloadCache) {
+                    if (mergeAndDelete) {
                         // Merge the loaded cache into the current one and delete its file
                         if (unloadCache(file)) {
                             lastChangeTime = System.currentTimeMillis();
@@ -279,10 +279,10 @@ public class AudioCacheService extends Service implements CacheManager {
             } else
             if ("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String file = intent.getStringExtra("com.cydevia.lagudbagindas.extra.FILENAME");
-                boolean unloadCache = intent.getBooleanExtra("com.cydevia.lagudbagindas.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cydevia.lagudbagindas.extra.MERGE_AND_DELETE", false);
                 // A missing file that was meant to be merged is recorded in preferences. No error
                 // is broadcast, and loadingFile is left untouched.
-                if (unloadCache) {
+                if (mergeAndDelete) {
                     // Remember it in the preferences
                     markNotFound(AudioCacheService.this, file);
                 } else
@@ -293,10 +293,10 @@ public class AudioCacheService extends Service implements CacheManager {
             } else
             if ("com.cydevia.lagudbagindas.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String file = intent.getStringExtra("com.cydevia.lagudbagindas.extra.FILENAME");
-                boolean unloadCache = intent.getBooleanExtra("com.cydevia.lagudbagindas.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cydevia.lagudbagindas.extra.MERGE_AND_DELETE", false);
                 // Errors while loading for a merge are silent. Only a failure of the tracked load
                 // reaches listeners.
-                if (!unloadCache && file != null && file.equals(loadingFile)) {
+                if (!mergeAndDelete && file != null && file.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.cydevia.lagudbagindas.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.cydevia.lagudbagindas.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String name = intent.getStringExtra("com.cydevia.lagudbagindas.extra.PATH");
+                    String path = intent.getStringExtra("com.cydevia.lagudbagindas.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.cydevia.lagudbagindas.extra.AUTOPLAY", false);
                     if (autoplay) {
                         // Send the pending intent
@@ -331,10 +331,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     // foreground slot.
                     if (isPending(key)) {
                         removePending(key);
-                        broadcastDownloaded(key, name);
+                        broadcastDownloaded(key, path);
                         finishDownload();
                     } else {
-                        broadcastDownloaded(key, name);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else
@@ -377,11 +377,11 @@ public class AudioCacheService extends Service implements CacheManager {
      * Listener for deleted items from AudioCacheMap
      */
     private AudioCacheMap.MapDeleteListener deleteListener = new AudioCacheMap.MapDeleteListener() {
-        // status is false when the map could not delete the item's file. The error carries the
+        // deleted is false when the map could not delete the item's file. The error carries the
         // path for display.
         @Override
-        public void onDeleted(String key, String path, boolean status) {
-            if (status)
+        public void onDeleted(String key, String path, boolean deleted) {
+            if (deleted)
                 broadcastDeleted(key, path);
             else
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -880,10 +880,12 @@ public class AudioCacheService extends Service implements CacheManager {
  
     /**
      * Handles the cache commands:
-     * saveCache         - Save cache to disk
-     * loadCache         - Load a cache to memory
-     * downloadInCache   - Download an item into the cache
-     * deleteFromCache   - Delete an item from the cache
+     * START       - Ignored
+     * SAVE_CACHE  - Save cache to disk
+     * LOAD_CACHE  - Load a cache to memory
+     * SET_ITEM    - Ignored
+     * DOWNLOAD    - Download an item into the cache
+     * DELETE      - Delete an item from the cache
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -1040,10 +1042,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     final AudioCacheMap map = currentMap;
                     new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
-                        public void onComplete(boolean status) {
+                        public void onComplete(boolean deleted) {
                             // Runs after the background delete, so the item stays marked as
                             // downloaded until the file is actually gone.
-                            if (status) {
+                            if (deleted) {
                                 // Mark the item as not downloaded
                                 map.setDownloaded(key, false);
                                 map.setStatus(key, CacheItem.CacheStatus.READY);
@@ -1066,7 +1068,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     public final void setItemFlag(String key, boolean value){
-        // If map and item exists mark item as downloaded
+        // Marks the item as downloaded or not, when there is a map
         if (currentMap!=null) {
             currentMap.setDownloaded(key, value);
         }
@@ -1075,18 +1077,18 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Set the progress percentage of an item
      * @param key   the key to set progress for
-     * @param iProgress the progress as a percentage not exceeding 100%
+     * @param progress the progress as a percentage not exceeding 100%
      */
-    public final void setItemProgress(String key, int iProgress) {
+    public final void setItemProgress(String key, int progress) {
         if (currentMap!=null) {
-            currentMap.setProgress(key, iProgress);
+            currentMap.setProgress(key, progress);
         }
     }
 
     @SuppressWarnings("unused")
-    public final void setItemProgressState(String key, int iValue, CacheItem.CacheStatus status) {
+    public final void setItemProgressState(String key, int progress, CacheItem.CacheStatus status) {
         if (currentMap!=null)
-            currentMap.setProgressState(key, iValue, status);
+            currentMap.setProgressState(key, progress, status);
     }
 
     /**
