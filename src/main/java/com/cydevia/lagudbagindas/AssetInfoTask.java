@@ -30,7 +30,7 @@ class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
             try {
                 asset.close();
             } catch (IOException e) {
-                // the tags are read already
+                // the file was read already
             }
         }
     }

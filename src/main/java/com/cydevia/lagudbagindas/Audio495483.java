@@ -1077,8 +1077,8 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        // Player state and current track are saved with the position. They are not
-                        // read back in the code shown here.
+                        // Player state and current track are saved with the position. Nothing in the
+                        // app reads them back.
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.currentIndex());
                     }
@@ -1760,7 +1760,7 @@ public class Audio495483 extends AndromoActivity implements View.OnClickListener
                 String[] types = resources.getStringArray(R.array.Audio495483_track_types);
                 fill: {
                     // The four resource arrays must have equal lengths. Otherwise the list is
-                    // built with null items and no entries.
+                    // built with no entries.
                     if (files != null && titles != null && descriptions != null && types != null
                             && files.length == titles.length && files.length == descriptions.length
                             && files.length == types.length) {

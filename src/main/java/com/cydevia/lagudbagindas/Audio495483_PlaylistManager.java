@@ -52,7 +52,7 @@ public class Audio495483_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private volatile Playlist.FileHandler loadTask;
+	private volatile Playlist.FileHandler fileHandler;
 	private volatile Playlist.Builder expandTask;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
@@ -82,19 +82,19 @@ public class Audio495483_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
 
-		loadTask = new Playlist.FileHandler();
-		if (loadTask != null) {
+		fileHandler = new Playlist.FileHandler();
+		if (fileHandler != null) {
 			try {
 				final long loadLocalTime = System.currentTimeMillis();
-				loadTask.load(this, filename);
-				if (!loadTask.isCancelled()
-						&& loadTask.state != Playlist.FileHandler.State.FAILED) {
+				fileHandler.load(this, filename);
+				if (!fileHandler.isCancelled()
+						&& fileHandler.state != Playlist.FileHandler.State.FAILED) {
 					// A negative age (a timestamp in the future) counts as stale unless maxAge is
 					// 0 or less.
-					final long age = loadLocalTime - loadTask.timestamp;
+					final long age = loadLocalTime - fileHandler.timestamp;
 					if (maxAge <= 0L
 							|| (age >= 0L && age <= maxAge)) {
-						playlist = new Playlist(loadTask, this);
+						playlist = new Playlist(fileHandler, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
@@ -180,12 +180,12 @@ public class Audio495483_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not interrupted when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loadTask != null
-					&& (loadTask.state == Playlist.FileHandler.State.PENDING
-					|| loadTask.state == Playlist.FileHandler.State.RUNNING)) {
+			if (fileHandler != null
+					&& (fileHandler.state == Playlist.FileHandler.State.PENDING
+					|| fileHandler.state == Playlist.FileHandler.State.RUNNING)) {
 				// Cancellation is done by setting the state directly; FileHandler is expected to
 				// poll it.
-				loadTask.state = Playlist.FileHandler.State.CANCELLED;
+				fileHandler.state = Playlist.FileHandler.State.CANCELLED;
 			}
 		}
 		if (expandTask != null
@@ -211,8 +211,8 @@ public class Audio495483_PlaylistManager extends IntentService {
 					// This is checked after loading because a cancel may arrive from
 					// onStartCommand while the load runs.
 					if (cancelled
-							|| (loadTask != null
-							&& loadTask.isCancelled())
+							|| (fileHandler != null
+							&& fileHandler.isCancelled())
 					|| (expandTask != null
 							&& expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -339,8 +339,8 @@ public class Audio495483_PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			// This flag is read by work already queued or running in onHandleIntent.
 			cancelled = true;
-			if (loadTask != null) {
-				loadTask.state = Playlist.FileHandler.State.CANCELLED;
+			if (fileHandler != null) {
+				fileHandler.state = Playlist.FileHandler.State.CANCELLED;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();
@@ -361,12 +361,12 @@ public class Audio495483_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		// This reuses the loadTask field, so onDestroy and cancel see the save handler, although
-		// onDestroy skips it while the status is SAVING.
-		loadTask = new Playlist.FileHandler(playlist);
-		if (loadTask != null) {
+		// The save uses the same field as the load, so onDestroy and cancel see the save handler,
+		// although onDestroy skips it while the status is SAVING.
+		fileHandler = new Playlist.FileHandler(playlist);
+		if (fileHandler != null) {
 			try {
-				loadTask.save(this, filename);
+				fileHandler.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The rules the playlist jobs rest on. */
+/** The rules the playlist rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();

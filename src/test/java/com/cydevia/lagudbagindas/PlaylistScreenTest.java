@@ -37,9 +37,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The screen's playlist jobs as a user runs them; each open is a new start on the same device. */
+/** The screen's playlist as a user runs it; each open is a new start on the same device. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistJobsTest {
+public class PlaylistScreenTest {
     private static final String PREFIX = Audio495483_PlaylistManager.getActionPrefix();
     private final Host host = new Host();
     private final Path file = host.app.getFileStreamPath("Audio495483_playlist.json").toPath();
