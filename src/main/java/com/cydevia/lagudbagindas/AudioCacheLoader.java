@@ -2,6 +2,7 @@ package com.cydevia.lagudbagindas;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -21,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
 	@Override
 	public void onCreate () {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	private volatile CancellableTask task;
